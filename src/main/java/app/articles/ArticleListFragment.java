@@ -38,7 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.m.d.s_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -64,6 +64,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 import app.articles.adapter.FeedItemAdapter;
 import app.common.BackgroundTask;
@@ -81,6 +82,7 @@ import app.model.FeedGroupData;
 import app.receiver.BroadcastListener;
 import app.receiver.RefreshReceiver;
 import app.ui.MenuBottomSheetDialog;
+import app.ui.MenuSheetView;
 import app.ui.TabSelectListener;
 import app.util.ColorUtils;
 import app.util.DisplayUtils;
@@ -99,7 +101,7 @@ import java.util.Map;
  * Paging adds 50 rows at a time after an initial pageSize.
  */
 @SuppressWarnings("deprecation")
-public class ArticleListFragment extends Fragment implements BroadcastListener, SearchView.m_2, SearchView.l_2, SearchView.n_2, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, TabSelectListener, LayoutSelectFragment.OnLayoutChangedListener {
+public class ArticleListFragment extends Fragment implements BroadcastListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener, SearchView.OnSuggestionListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, TabSelectListener, LayoutSelectFragment.OnLayoutChangedListener {
     //region Fields
     public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
     public final Handler handler = new Handler();
@@ -795,14 +797,14 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The authority must match the suggestion provider declared for this package. The query is
         // stored so it appears in later suggestions.
         new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1)
                 .saveRecentQuery(query, null);
 
         // Open the search results in a new list fragment
-        s_2 transaction = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new ArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
@@ -812,10 +814,10 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
         fragment.setArguments(bundle);
         // Retained so the adapter survives re-creation; onActivityCreated then reuses it.
         fragment.setRetainInstance(true);
-        transaction.w(4097);
-        transaction.r(com.formula.news7.R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
-        transaction.j();
+        transaction.setTransition(4097);
+        transaction.replace(com.formula.news7.R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         // The search view collapses once the results are opened.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -825,7 +827,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -836,23 +838,22 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -958,9 +959,9 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
 
         final MenuBottomSheetDialog sheet = new MenuBottomSheetDialog(getActivity(), style);
 
-        g.i.a.d.d_2 menuView = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST,
+        MenuSheetView menuView = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST,
                 null,
-                new g.i.a.d.d_2.d_3() {
+                new MenuSheetView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // The sheet closes before the picked action runs, whatever was picked.
@@ -1092,7 +1093,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
             skippedId.add(com.formula.news7.R.id.menu_media_download);
         }
 
-        menuView.g(com.formula.news7.R.menu.feeditem_context_menu, skippedId);
+        menuView.inflateMenu(com.formula.news7.R.menu.feeditem_context_menu, skippedId);
 
         if (appContext.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(com.formula.news7.R.drawable.menu_bottom_sheet_dark);
@@ -2005,7 +2006,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                             items = appContext.database.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedFeedIdList(), 50000, 0);
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroup = new g.k.d.f().k(currentModule.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new Gson().fromJson(currentModule.getJsonData(), FeedGroupData.class);
                             if (feedGroup != null && feedGroup.feeds != null && feedGroup.feeds.size() > 0) {
                                 items = appContext.database.getFeedGroupItems(feedGroup, 50000, 0);
                             }
@@ -2302,7 +2303,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                         }
                         break;
                     case FeedGroup:
-                        FeedGroupData feedGroup = new g.k.d.f().k(currentModule.getJsonData(), FeedGroupData.class);
+                        FeedGroupData feedGroup = new Gson().fromJson(currentModule.getJsonData(), FeedGroupData.class);
                         if (feedGroup != null && feedGroup.feeds != null && feedGroup.feeds.size() > 0) {
                             results = appContext.database.getFeedGroupItems(feedGroup, pageSize * (pageIndex + 1), 0);
                         }
@@ -2518,7 +2519,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                             results = appContext.database.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0", getDownloadedFeedIdList(), 50, pageSize + (pageIndex - 1) * 50);
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroup = new g.k.d.f().k(currentModule.getJsonData(), FeedGroupData.class);
+                            FeedGroupData feedGroup = new Gson().fromJson(currentModule.getJsonData(), FeedGroupData.class);
                             if (feedGroup != null && feedGroup.feeds != null && feedGroup.feeds.size() > 0) {
                                 results = appContext.database.getFeedGroupItems(feedGroup, 50, pageSize + (pageIndex - 1) * 50);
                             }
@@ -2961,7 +2962,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
