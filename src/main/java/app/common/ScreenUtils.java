@@ -1,0 +1,10 @@
+package app.common;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class ScreenUtils {
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+}

@@ -1,0 +1,7 @@
+package app.receiver;
+
+import android.content.Intent;
+
+public interface BroadcastListener {
+    void onBroadcastReceived(Intent intent);
+}

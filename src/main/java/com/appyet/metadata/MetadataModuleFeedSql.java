@@ -1,0 +1,9 @@
+package com.appyet.metadata;
+
+public class MetadataModuleFeedSql {
+    public long ModuleId;
+    /**
+     * A WHERE clause over FeedItem.
+     */
+    public String Query;
+}

@@ -1,0 +1,9 @@
+package com.appyet.metadata;
+
+public class MetadataTheme {
+    /**
+     * "#RRGGBB".
+     */
+    public String ActionBarBgColor;
+    public boolean IsDarkTheme;
+}
