@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -11,9 +12,11 @@ import androidx.fragment.app.FragmentManager;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -29,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import app.articles.ArticleListFragment;
+import app.articles.ContainerFragment;
 
 /**
  * Serves the stub feeds of stubs/ (and files a test adds) on a loopback port, and waits on the
@@ -66,8 +70,43 @@ public class TestSupport {
         app.database.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, 'http://localhost:8080', ?)", new Object[]{base});
     }
 
+    public static ActivityController<MainActivity> controller;
+
     public static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /**
+     * Selects the home tab at index and waits for its list.
+     */
+    public static ArticleListFragment openTab(MainActivity activity, int index) {
+        ((TabLayout) activity.findViewById(com.formula.news7.R.id.home_tab_pager_tab)).getTabAt(index).select();
+        return settle(activity);
+    }
+
+    /**
+     * Shows a list with these arguments in the content frame, as MainActivity.openModule does.
+     */
+    public static ArticleListFragment open(MainActivity activity, Bundle args) {
+        Fragment fragment = new ContainerFragment();
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(com.formula.news7.R.id.main_content_frame, fragment).commit();
+        waitFor(() -> fragment.isVisible());
+        return settle(activity);
+    }
+
+    /**
+     * An RSS document of count items, the first the newest.
+     */
+    public static byte[] rss(int count) {
+        StringBuilder xml = new StringBuilder("<rss version=\"2.0\"><channel><title>Many</title>");
+        for (int i = 0; i < count; i++) {
+            xml.append("<item><title>Item ").append(i).append("</title><link>http://localhost:8080/item/").append(i)
+                    .append("</link><pubDate>").append(new java.text.SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.US)
+                            .format(new java.util.Date(1765000000000L - i * 60000L))).append("</pubDate></item>");
+        }
+        return xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     public static void waitFor(BooleanSupplier condition) {
@@ -125,6 +164,17 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * The list's entries: titles, with "-" for the header and the placeholders.
+     */
+    public static List<String> shown(ArticleListFragment list) {
+        List<String> shown = new ArrayList<>();
+        for (FeedItem item : list.feedAdapter.getItems()) {
+            shown.add(item == null ? "-" : item.getTitle());
+        }
+        return shown;
     }
 
     public static List<String> titles(ArticleListFragment list) {

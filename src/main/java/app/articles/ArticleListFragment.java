@@ -808,7 +808,9 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
         Fragment fragment = new ArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        bundle.putLong("ModuleId", moduleId);
+        // The All list has no module; the results list then reads ModuleId as 0.
+        if (moduleId != null)
+            bundle.putLong("ModuleId", moduleId);
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
@@ -2366,8 +2368,9 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                     // first load
                     updateLayout(true, results, false, false);
                 }
-                // A count of 1 is the header alone, so the list counts as empty.
-                if (feedAdapter.getItemCount() == 1) {
+                // A count of 1 is the header alone, so the list counts as empty. A preview that
+                // found no feed returns before the header is added, leaving 0.
+                if (feedAdapter.getItemCount() <= 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
