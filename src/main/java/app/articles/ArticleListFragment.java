@@ -2101,12 +2101,12 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
             try {
                 // Feed, Media and FeedGroup modules are marked read as a whole in the database.
                 // FeedQuery modules run the stored query of the first MetadataModuleFeedSql whose
-                // module matches both Id and Guid. Any other type marks only the items currently
-                // loaded in the adapter.
-                if (currentModule.getType().equals("Feed") || currentModule.getType().equals("Media") || currentModule.getType().equals("FeedGroup")) {
+                // module matches both Id and Guid. Any other type, and the All and Search lists,
+                // which have no module, mark only the items currently loaded in the adapter.
+                if (currentModule != null && (currentModule.getType().equals("Feed") || currentModule.getType().equals("Media") || currentModule.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
 
-                } else if (currentModule.getType().equals("FeedQuery")) {
+                } else if (currentModule != null && currentModule.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             if (metadataModule.Id == sql.ModuleId && metadataModule.Guid.equals(currentModule.getGuid())) {
