@@ -136,9 +136,29 @@ public class TestSupport {
     }
 
     /**
-     * Waits until the visible list has no load running.
+     * Waits until every background task queued so far has run, its onPostExecute too.
+     */
+    public static void drain() {
+        boolean[] done = {false};
+        new app.common.BackgroundTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
+    }
+
+    /**
+     * Waits until the background tasks are done and the visible list has no load running.
      */
     public static ArticleListFragment settle(MainActivity activity) {
+        drain();
         waitFor(() -> {
             ArticleListFragment list = visibleList(activity);
             return list != null && list.feedAdapter != null && list.refreshTask == null && list.reloadTask == null
