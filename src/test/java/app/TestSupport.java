@@ -40,6 +40,10 @@ import app.articles.ContainerFragment;
  */
 public class TestSupport {
     public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /**
+     * Files sent slowly, 1 KiB every 100 ms, so a download of them stays in progress a while.
+     */
+    public static final java.util.Set<String> slow = ConcurrentHashMap.newKeySet();
     public static String base;
     private static HttpServer server;
 
@@ -59,14 +63,22 @@ public class TestSupport {
                 }
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    if (body != null) {
-                        out.write(body);
+                    for (int at = 0; body != null && at < body.length; at += 1024) {
+                        out.write(body, at, Math.min(1024, body.length - at));
+                        if (slow.contains(name)) {
+                            out.flush();
+                            Thread.sleep(100);
+                        }
                     }
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                 }
             });
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
         }
         files.clear();
+        slow.clear();
         app.database.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, 'http://localhost:8080', ?)", new Object[]{base});
     }
 
