@@ -89,20 +89,12 @@ public class RulesTest {
         app.database.deleteFeedItem(items.get(3), true);
         app.database.setRead(items.get(0), true);
 
-        assertEquals(Arrays.asList("T2", "T1", "T0"), titles(app.database.getModuleFeedItems(feed.getModuleId(), 10, 0)));
-        assertEquals(Collections.singletonList("T1"), titles(app.database.getAllFeedItems(1, 1)));
+        assertEquals(Arrays.asList("T2", "T1", "T0"), TestSupport.titles(app.database.getModuleFeedItems(feed.getModuleId(), 10, 0)));
+        assertEquals(Collections.singletonList("T1"), TestSupport.titles(app.database.getAllFeedItems(1, 1)));
         app.preferences.setHideRead(true);
-        assertEquals(Arrays.asList("T2", "T1"), titles(app.database.getAllFeedItems(10, 0)));
+        assertEquals(Arrays.asList("T2", "T1"), TestSupport.titles(app.database.getAllFeedItems(10, 0)));
         app.preferences.setSortOrder(1);
-        assertEquals(Arrays.asList("T1", "T2"), titles(app.database.getAllFeedItems(10, 0)));
-    }
-
-    private static List<String> titles(List<FeedItem> items) {
-        List<String> titles = new ArrayList<>();
-        for (FeedItem item : items) {
-            titles.add(item.getTitle());
-        }
-        return titles;
+        assertEquals(Arrays.asList("T1", "T2"), TestSupport.titles(app.database.getAllFeedItems(10, 0)));
     }
 
     @Test

@@ -210,8 +210,12 @@ public class TestSupport {
     }
 
     public static List<String> titles(ArticleListFragment list) {
+        return titles(list.feedAdapter.getItems());
+    }
+
+    public static List<String> titles(List<FeedItem> items) {
         List<String> titles = new ArrayList<>();
-        for (FeedItem item : list.feedAdapter.getItems()) {
+        for (FeedItem item : items) {
             if (item != null) {
                 titles.add(item.getTitle());
             }

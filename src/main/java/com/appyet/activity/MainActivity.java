@@ -25,6 +25,7 @@ import app.articles.ContainerFragment;
 import app.articles.TabHostFragment;
 import app.articles.adapter.AdapterConfig;
 import app.core.Types.DisplayType;
+import app.util.ColorUtils;
 import app.util.Logger;
 
 /**
@@ -47,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         setContentView(com.formula.news7.R.layout.activity_main);
 
         toolbar = findViewById(com.formula.news7.R.id.toolbar);
-        toolbar.setBackgroundColor(android.graphics.Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
+        toolbar.setBackgroundColor(ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
         setSupportActionBar(toolbar);
         appBarLayout = findViewById(com.formula.news7.R.id.appBarLayout);
         overlay = findViewById(com.formula.news7.R.id.overlay);
