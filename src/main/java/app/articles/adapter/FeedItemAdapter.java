@@ -28,7 +28,6 @@ import java.util.Set;
 public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHolder> {
     private final ApplicationContext appContext;
     private List<FeedItem> items;
-    private final Hashtable<Long, Feed> feedsById;
     private final int layoutResId;
     private final boolean isShortContent;
     private final AdapterConfig config;
@@ -43,7 +42,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                            boolean isShortContent, String layout, AdapterConfig config, int maxSpanCount) {
         this.appContext = appContext;
         this.items = items;
-        this.feedsById = feedsById;
         this.layoutResId = layoutResId;
         this.isShortContent = isShortContent;
         this.config = config;
@@ -107,9 +105,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 
         holder.title.setText(item.getTitle());
         holder.title.setTextColor(item.getIsRead() ? config.readTitleColor : config.unreadTitleColor);
-        Feed feed = item.getFeed() == null ? null : feedsById != null && feedsById.containsKey(item.getFeed().getFeedId())
-                ? feedsById.get(item.getFeed().getFeedId()) : item.getFeed();
-        holder.feed.setText(feed == null ? null : feed.getTitle());
+        holder.feed.setText(item.getFeed() == null ? null : item.getFeed().getTitle());
         holder.date.setText(item.getPubDate() == null ? null : DateUtils.getRelativeTimeSpanString(item.getPubDate().getTime()));
         holder.summary.setText(item.getSummary());
         holder.summary.setMaxLines(isShortContent ? 2 : 4);
