@@ -26,7 +26,7 @@ public class MainActivityTest {
         assertEquals(1 + app.metadata.MetadataModules.size(), tabs.getTabCount());
         assertEquals("Downloads", tabs.getTabAt(6).getText().toString());
 
-        tabs.getTabAt(1).select();
+        TestSupport.openTab(activity, 1);
         TestSupport.syncAll(activity);
         assertEquals(Arrays.asList("Harbour bridge reopens after repairs", "City council approves new park", "Local team wins the cup"),
                 TestSupport.titles(TestSupport.visibleList(activity)));

@@ -142,6 +142,8 @@ public class TestSupport {
      */
     public static void syncAll(MainActivity activity) {
         ApplicationContext app = (ApplicationContext) activity.getApplication();
+        // A list drops a reload asked for while its load runs, so that load finishes first.
+        settle(activity);
         app.syncManager.syncAll(true);
         waitFor(() -> app.getSyncingCount() == 0);
         settle(activity);

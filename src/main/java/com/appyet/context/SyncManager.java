@@ -56,10 +56,13 @@ public class SyncManager {
             } catch (Exception ex) {
                 Logger.error(ex);
             } finally {
-                syncing.decrementAndGet();
-                if (broadcast) {
-                    new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(new Intent(context.broadcastAction).setPackage(context.getPackageName())));
-                }
+                // The sync counts as running until its broadcast is sent, both on the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    syncing.decrementAndGet();
+                    if (broadcast) {
+                        context.sendBroadcast(new Intent(context.broadcastAction).setPackage(context.getPackageName()));
+                    }
+                });
             }
         }).start();
     }
