@@ -82,11 +82,13 @@ public class ListTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsPagesUntilAShortOneAndRefreshKeepsThemAll() {
+    public void scrollingToTheEndLoadsPagesUntilAShortOneAcrossRelayoutsAndRefreshKeepsThemAll() {
         TestSupport.files.put("news.xml", TestSupport.rss(120));
         ArticleListFragment news = TestSupport.openTab(synced(), 1);
         assertEquals(50, news.loadedCount);
         for (int expected : new int[]{100, 120}) {
+            // A new layout, as a rotation does, rebuilds the paging listener: no row is skipped.
+            news.onLayoutChanged("LIST");
             news.recyclerView.scrollToPosition(news.feedAdapter.getItemCount() - 1);
             TestSupport.waitFor(() -> TestSupport.titles(news).size() == expected);
         }

@@ -2504,9 +2504,9 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                         case Module:
                         case Media:
                             // Pages after the first are fixed at 50 rows and start right after the
-                            // pageSize rows of the last refresh. Example: with pageSize 50,
-                            // pageIndex 1, 2 and 3 read offsets 50, 100 and 150. After a refresh
-                            // with pageSize 120, the first load-more starts at 120.
+                            // pageSize rows of the last refresh or layout rebuild. Example: with
+                            // pageSize 50, pageIndex 1, 2 and 3 read offsets 50, 100 and 150. After
+                            // a refresh with pageSize 120, the first load-more starts at 120.
                             results = appContext.database.getModuleFeedItems(moduleId, 50, pageSize + (pageIndex - 1) * 50);
                             break;
                         case All:
@@ -3079,7 +3079,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     public final void setupScrollListener() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
             // Either way a fresh listener is built for the layout manager now attached. Only the
-            // rebuild path also recomputes pageSize from the current item count.
+            // rebuild path also recomputes pageSize from the items loaded so far.
             if (scrollListener == null) {
                 scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
 
@@ -3107,8 +3107,16 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                     }
                 };
 
-                if (feedAdapter != null && feedAdapter.getItemCount() > 50) {
-                    pageSize = feedAdapter.getItemCount();
+                // Only the real items are database rows: the header and the placeholders are
+                // left out, and paging restarts right after the items loaded so far.
+                int loaded = 0;
+                for (int i = 0; feedAdapter != null && i < feedAdapter.getItemCount(); i++) {
+                    if (feedAdapter.getItem(i) != null)
+                        loaded++;
+                }
+                pageIndex = 0;
+                if (loaded > 50) {
+                    pageSize = loaded;
                 } else {
                     pageSize = 50;
                 }
