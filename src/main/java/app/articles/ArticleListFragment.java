@@ -2981,7 +2981,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     /**
      * Runs once a second. It touches only visible positions, and notifies with the item as payload
      * only when the download or playback state differs from what the item last showed. After each
-     * pass it re-posts itself on the view, so the loop continues while a view exists.
+     * pass it re-posts itself on delayedHandler while a view exists, so onPause stops the loop.
      */
     public final void refreshVisibleItemStates() {
         try {
@@ -3048,7 +3048,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
 
         // Re-run again (if needed)
         if (getView() != null)
-            getView().postDelayed(refreshRunnable, 1000);
+            delayedHandler.postDelayed(refreshRunnable, 1000);
     }
 
     public final void markModuleRead() {
