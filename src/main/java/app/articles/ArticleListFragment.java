@@ -286,7 +286,8 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                 loadFirstPage();
             } else {
                 updateLayout(false, null, false, false);
-                if (feedAdapter.getItemCount() == 0) {
+                // A count of 1 is the header alone, so the list counts as empty.
+                if (feedAdapter.getItemCount() <= 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -912,7 +913,8 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
 
         updateLayout(true, existingItems, false, true);
 
-        if (feedAdapter.getItemCount() == 0) {
+        // A count of 1 is the header alone, so the list counts as empty.
+        if (feedAdapter.getItemCount() <= 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -2457,8 +2459,9 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                     if (changed)
                         feedAdapter.notifyDataSetChanged();
                 }
-                // A count of 1 is the header alone, so the list counts as empty.
-                if (feedAdapter.getItemCount() == 1) {
+                // A count of 1 is the header alone, so the list counts as empty. A preview that
+                // found no feed has no header, leaving 0.
+                if (feedAdapter.getItemCount() <= 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
