@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -801,7 +802,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     public boolean onQueryTextSubmit(String query) {
         // The authority must match the suggestion provider declared for this package. The query is
         // stored so it appears in later suggestions.
-        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1)
+        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                 .saveRecentQuery(query, null);
 
         // Open the search results in a new list fragment
@@ -817,7 +818,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
         fragment.setArguments(bundle);
         // Retained so the adapter survives re-creation; onActivityCreated then reuses it.
         fragment.setRetainInstance(true);
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(com.formula.news7.R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);
         transaction.commit();
@@ -837,7 +838,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     public final String getSuggestionText(int position) {
         // Reads the suggest_text_1 column of the suggestion row at position.
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        return cursor.getString(cursor.getColumnIndex("suggest_text_1"));
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     @Override
