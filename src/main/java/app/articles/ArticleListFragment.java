@@ -470,7 +470,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                 showSortDialog();
                 break;
             case com.formula.news7.R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             case com.formula.news7.R.id.menu_show_read:
                 // Changing the read filter reloads from the first page.
@@ -576,7 +576,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
 
         // Registered here and unregistered in onPause, and each resume makes a new receiver. The
         // pair must stay balanced, since unregistering an unknown receiver throws.
-        registerReceiver2();
+        registerRefreshReceiver();
         appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
 
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -626,7 +626,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
             feedAdapter.setActive(false);
         }
 
-        unregisterReceiver2();
+        unregisterRefreshReceiver();
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -877,11 +877,11 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
 
         loadFirstPage();
 
-        // For a single-feed module, only that module is synced through markModuleRead. Otherwise a
+        // For a single-feed module, only that module is synced through syncModule. Otherwise a
         // full sync starts unless one is already running, in which case only the toast is shown.
         if (displayType != DisplayType.Preview) {
             if (currentModule != null && currentModule.getType().equals("Feed")) {
-                markModuleRead();
+                syncModule();
             } else {
                 if (appContext.getSyncingCount() == 0) {
                     Toast.makeText(appContext, com.formula.news7.R.string.sync_started, Toast.LENGTH_LONG).show();
@@ -1127,14 +1127,14 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
         sheet.show();
     }
 
-    public final void showSpeedDialog() {
-        LayoutSelectFragment exoVideoPlayerSpeedFragment = LayoutSelectFragment.newInstance();
-        exoVideoPlayerSpeedFragment.moduleId = moduleId;
-        exoVideoPlayerSpeedFragment.module = currentModule;
-        exoVideoPlayerSpeedFragment.listener = this;
+    public final void showLayoutDialog() {
+        LayoutSelectFragment layoutSelectFragment = LayoutSelectFragment.newInstance();
+        layoutSelectFragment.moduleId = moduleId;
+        layoutSelectFragment.module = currentModule;
+        layoutSelectFragment.listener = this;
 
-        exoVideoPlayerSpeedFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        exoVideoPlayerSpeedFragment.setDismissListener(new DialogInterface.OnDismissListener() {
+        layoutSelectFragment.show(getActivity().getSupportFragmentManager(), "layoutSelectFragment");
+        layoutSelectFragment.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
@@ -1693,18 +1693,18 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     }
 
     /**
-     * Scrolls to the item whose id is scrollToFeedItemId, moved back by mColumnMultiplier
+     * Scrolls to the item whose id is scrollToFeedItemId, moved back by positionsBack
      * positions. The loop does not stop at a match, so the last match wins. finally clears the id,
      * so a saved position is used at most once, even when the lookup fails.
      */
-    public final void scrollToSavedItem(int mColumnMultiplier) {
+    public final void scrollToSavedItem(int positionsBack) {
         try {
             if (scrollToFeedItemId != null && feedAdapter != null) {
                 // search scrolled item
                 for (int p = 0; p < feedAdapter.getItemCount(); p++) {
                     FeedItem feedItem = feedAdapter.getItem(p);
                     if (feedItem != null && feedItem.getFeedItemId().equals(scrollToFeedItemId)) {
-                        recyclerView.getLayoutManager().scrollToPosition(p - mColumnMultiplier);
+                        recyclerView.getLayoutManager().scrollToPosition(p - positionsBack);
                     }
                 }
             }
@@ -2427,9 +2427,9 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                     FeedItem feedItem = feedAdapter.getItem(i);
                     // Placeholders, items without an id and negative ids are not looked up.
                     if (feedItem != null && feedItem.getFeedItemId() != null && feedItem.getFeedItemId() >= 0) {
-                        FeedItem feedItem2 = itemMap.get(feedItem.getFeedItemId());
-                        if (feedItem2 != null && !feedItem2.compare(feedItem, appContext)) {
-                            feedItem.applyChange(feedItem2);
+                        FeedItem reloaded = itemMap.get(feedItem.getFeedItemId());
+                        if (reloaded != null && !reloaded.compare(feedItem, appContext)) {
+                            feedItem.applyChange(reloaded);
                             changed = true;
                         }
                     }
@@ -2579,14 +2579,14 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
         }
     }
 
-    public final void registerReceiver2() {
+    public final void registerRefreshReceiver() {
         receiver = new RefreshReceiver(this);
 
         IntentFilter filter = new IntentFilter(appContext.broadcastAction);
         getActivity().registerReceiver(receiver, filter);
     }
 
-    public final void unregisterReceiver2() {
+    public final void unregisterRefreshReceiver() {
         getActivity().unregisterReceiver(receiver);
     }
 
@@ -3004,12 +3004,12 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                     continue;
 
                 if (item.getEnclosureLink() != null && downloadTracker != null) {
-                    Download videoFileDownLoad = downloadTracker.getDownload(item.getMediaUrl());
-                    if (videoFileDownLoad != null) {
-                        if (item.DownloadState != videoFileDownLoad.state || item.PercentDownloaded != videoFileDownLoad.getPercentDownloaded()) {
+                    Download mediaDownload = downloadTracker.getDownload(item.getMediaUrl());
+                    if (mediaDownload != null) {
+                        if (item.DownloadState != mediaDownload.state || item.PercentDownloaded != mediaDownload.getPercentDownloaded()) {
                             //Display download media
-                            item.DownloadState = videoFileDownLoad.state;
-                            item.PercentDownloaded = videoFileDownLoad.getPercentDownloaded();
+                            item.DownloadState = mediaDownload.state;
+                            item.PercentDownloaded = mediaDownload.getPercentDownloaded();
                             feedAdapter.notifyItemChanged(position, item);
 
                             Logger.debug("mAdapter: " + position);
@@ -3055,7 +3055,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
             delayedHandler.postDelayed(refreshRunnable, 1000);
     }
 
-    public final void markModuleRead() {
+    public final void syncModule() {
         appContext.syncManager.syncModule(moduleId, true);
     }
 
