@@ -18,7 +18,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -430,14 +429,8 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
         setHasOptionsMenu(true);
         appContext.preferences.reload();
 
-        int multiplication = appContext.getResources().getBoolean(com.formula.news7.R.bool.is_tablet) ? 150 : 130;
-        int minDpSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, multiplication, appContext.getResources().getDisplayMetrics());
-
         // marginPx of 0 sets the width thresholds used for columns to 660 dp.
         marginPx = ScreenUtils.dpToPx(appContext, 0f);
-
-        // Set margin for column
-        int marginPx2 = ScreenUtils.dpToPx(appContext, 2f);
     }
 
     @Override
@@ -1111,7 +1104,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.formula.news7.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.formula.news7.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
                 // The sheet opens fully expanded and skips the collapsed state, so the whole menu
@@ -1726,8 +1719,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
     public RefreshTask refreshTask;
 
     public final FeedItem getFeedItem(int position) {
-        FeedItem feedItem = feedAdapter.getItem(position);
-        return feedItem;
+        return feedAdapter.getItem(position);
     }
 
     public final void toggleReadInBackground(int position) {
@@ -1815,8 +1807,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
             sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    BulkDeleteTask bulkDelete = new BulkDeleteTask(null, true, readonly);
-                    bulkDelete.execute();
+                    new BulkDeleteTask(null, true, readonly).execute();
                     sweetAlertDialog.dismiss();
                 }
             });
@@ -1864,8 +1855,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
             sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    UnsubscribeTask unsubscribe = new UnsubscribeTask();
-                    unsubscribe.execute();
+                    new UnsubscribeTask().execute();
                     sweetAlertDialog.dismiss();
                 }
             });
@@ -2073,8 +2063,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                         // Undo reruns the task with the exact items just deleted and showUndo
                         // false. That run only reloads the list afterwards and shows no second
                         // snackbar.
-                        BulkDeleteTask r = new BulkDeleteTask(selectedItems, false, unreadOnly);
-                        r.execute();
+                        new BulkDeleteTask(selectedItems, false, unreadOnly).execute();
                     });
                     snackBar.show();
 
@@ -2119,8 +2108,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                         }
                     }
                 } else {
-                    List<FeedItem> items = feedAdapter.getItems();
-                    appContext.database.markFeedItemsRead(items);
+                    appContext.database.markFeedItemsRead(feedAdapter.getItems());
                 }
 
             } catch (Exception ex) {
@@ -2247,8 +2235,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                         previewFeed.setLink(previewLink);
 
                         try {
-                            ParseResult result;
-                            result = new RssParser(appContext).parse(previewFeed);
+                            ParseResult result = new RssParser(appContext).parse(previewFeed);
                             // Parsers are tried in the order RSS, Atom, RDF. Each later one runs
                             // only when the previous returned null or Failed, and the feed type
                             // records which parser succeeded.
@@ -2643,15 +2630,13 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
                 snackBar.setAction(com.formula.news7.R.string.undo, v -> {
                     // Undo reruns the delete with showUndo false. That run reloads the list 500 ms
                     // later instead of showing another snackbar.
-                    DeleteItemTask d = new DeleteItemTask(feedItem, false);
-                    d.execute();
+                    new DeleteItemTask(feedItem, false).execute();
                 });
                 snackBar.show();
 
                 mainActivity.refreshState();
 
             } else {
-                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
