@@ -179,7 +179,7 @@ public class ArticleListFragment extends Fragment implements BroadcastListener, 
             // The host must implement ArticleListListener, because item clicks go through it.
             this.listener = (ArticleListListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ArticleListListener");
         }
     }
 
